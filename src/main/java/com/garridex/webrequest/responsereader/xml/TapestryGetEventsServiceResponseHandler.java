@@ -1,0 +1,31 @@
+package com.garridex.webrequest.responsereader.xml;
+
+public class TapestryGetEventsServiceResponseHandler extends BaseResponseHandler implements IResponseHandler<String>
+{
+    /**
+     * Only this exact path is read. A later match replaces an earlier one.
+     */
+    private static String EVENT_SEQUENCE_ID_PATH = "/TapestryGetEventsServiceResponse/Instance/EventSequenceId";
+    
+    private String eventSequenceId;
+    
+
+    @Override
+    protected void doCharacters(String path)
+    {
+        super.doCharacters(path);
+        
+        if (EVENT_SEQUENCE_ID_PATH.equals(path)) {
+            eventSequenceId = characters.toString();
+        }
+    }
+
+
+    @Override
+    public String getResult()
+    {
+        // Null if the response had no EventSequenceId at that path.
+        return eventSequenceId;
+    }
+
+}
