@@ -150,7 +150,7 @@ public class DiscoveryService extends Service {
                     tapestryEvent.setEventType(2);
                     tapestryEvent.setParentId(readingTapestryID);
                     tapestryEvent.setId(previousCurrentReadTapestryID);
-                    cr.insert(TAPESTRY_EVENT_URI, TapestryEvent.toContentValue(tapestryEvent));
+                    cr.insert(TAPESTRY_EVENT_URI, SQLiteDatastore.toContentValue(tapestryEvent));
                 }
                 //insert new event
                 if (currentVolumeID != null && readingTapestryID != null) {
@@ -172,7 +172,7 @@ public class DiscoveryService extends Service {
                     tapestryEvent.setHeight(0);
                     tapestryEvent.setDescription("CURRENT READ");
                     tapestryEvent.setVolumeId(currentVolumeID);
-                    cr.insert(TAPESTRY_EVENT_URI, TapestryEvent.toContentValue(tapestryEvent));
+                    cr.insert(TAPESTRY_EVENT_URI, SQLiteDatastore.toContentValue(tapestryEvent));
                     //update shared prefs
                     setLastReadTapestryEventId(currentID, thumbnail);
                 }

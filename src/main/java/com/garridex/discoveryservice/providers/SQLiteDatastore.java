@@ -614,7 +614,7 @@ public class SQLiteDatastore
         return newDiscoveryItem;
     }
 
-    private ContentValues toContentValue(final TapestryEvent tapestryEvent)
+    public static ContentValues toContentValue(final TapestryEvent tapestryEvent)
     {
         // local_key is not written here, so its value comes from the table; getTapestryEvents
         // reads it back.

@@ -28,4 +28,12 @@ public class TapestryPushEventsServiceResponseHandler  extends BaseResponseHandl
         return eventSequenceId;
     }
 
+    /**
+     * The push succeeded when the server answered with the last event it recorded.
+     */
+    public boolean getSuccess()
+    {
+        return eventSequenceId != null;
+    }
+
 }
