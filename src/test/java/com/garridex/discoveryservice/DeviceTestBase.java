@@ -11,6 +11,7 @@ import android.os.Looper;
 
 
 import com.garridex.cache.api.KoboImageCache;
+import com.garridex.content.DiscoveryBookItem;
 import com.garridex.content.Partner;
 import com.garridex.discoveryservice.cache.provider.KoboImageCacheProvider;
 import com.garridex.discoveryservice.providers.SQLiteDatastore;
@@ -81,6 +82,19 @@ public abstract class DeviceTestBase {
             }
         }
         return rows;
+    }
+
+    /** Stores a book item through the provider, as the tasks do. */
+    protected void insertItem(String id, String parentId, int order, boolean coldStart) {
+        DiscoveryBookItem item = new DiscoveryBookItem();
+        item.setId(id);
+        item.setTapestryParentId(parentId);
+        item.setOrder(order);
+        item.setColdStart(coldStart);
+        item.setUrl("https://store.example/" + id);
+        item.setVolumeId("vol-" + id);
+        item.setCreateDate(String.format("2026-12-01T00:00:00.%03dZ", order));
+        resolver.insert(uri("discovery"), SQLiteDatastore.toContentValue(item));
     }
 
     protected int broadcasts(String action) {

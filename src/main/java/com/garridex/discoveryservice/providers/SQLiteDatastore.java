@@ -298,7 +298,7 @@ public class SQLiteDatastore
                 + " where id in (select d.id from discovery d where rowid in (select rowid from discovery"
                 + " where tapestry_parent_id = d.tapestry_parent_id AND item_order > -1 "
                 + " AND is_cold_start = 0 "
-                + " order by item_order limit (select max(1,30/count(distinct tapestry_parent_id)) from discovery) )"
+                + " order by item_order limit (select max(1,30/max(1,count(distinct tapestry_parent_id))) from discovery) )"
                 + " group by url order by d.item_order limit 30) order by item_order", null);
     }
 
