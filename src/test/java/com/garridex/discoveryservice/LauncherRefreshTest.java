@@ -34,6 +34,8 @@ public class LauncherRefreshTest extends WebServiceTestBase {
         assertEquals("book-1", items.get(0).get("id"));
         assertEquals("170", items.get(0).get("image_height"));
         assertEquals(2, rows("originated_tapestry_id/book-1").size());
+        // video-1's image does not load, so it is not stored
+        assertEquals(0, rows("discovery_item/video-1").size());
         assertEquals(1, broadcasts("com.garridex.discovery.new_items_available"));
     }
 }

@@ -1,0 +1,96 @@
+package com.garridex.discoveryservice;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.garridex.content.TapestryEvent;
+import com.garridex.discoveryservice.providers.SQLiteDatastore;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+public class PushTest extends WebServiceTestBase {
+
+    private void configured() {
+        prefs().edit().putBoolean("ConfigurationSet", true).putString("SocialDiscoveryURL", base)
+                .putString("SocialAuthorizationURL", base).commit();
+    }
+
+    private ContentValues created(String id, String parentId) {
+        TapestryEvent event = new TapestryEvent();
+        event.setEventType(1);
+        event.setTapestryType(4);
+        event.setId(id);
+        event.setParentId(parentId);
+        return SQLiteDatastore.toContentValue(event);
+    }
+
+    @Test
+    public void tapestryEventIsPushedAndItsParentRefreshed() {
+        configured();
+        resolver.insert(uri("tapestry"), created("node-1", "tapestry-1"));
+
+        assertEquals(Arrays.asList("TapestryCreatedEvent#1"), service.events("TapestryService", USER_ID));
+        assertEquals(0, SQLiteDatastore.getInstance(app).getTapestryEvents().size());
+        assertEquals(1, prefs().getInt("TapestryEventSequenceId", -1));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent refresh = shadowOf(app).peekNextStartedService();
+        assertArrayEquals(new String[] {"tapestry-1"}, refresh.getStringArrayExtra("TAPESTRY_ID_ARRAY"));
+    }
+
+    @Test
+    public void aRejectedPushResetsTheSequenceIdAndTriesOnceMore() {
+        configured();
+        prefs().edit().putInt("TapestryEventSequenceId", 40).commit();
+        resolver.insert(uri("tapestry"), created("node-1", "tapestry-1"));
+
+        assertEquals(Arrays.asList("TapestryCreatedEvent#1"), service.events("TapestryService", USER_ID));
+        assertEquals(1, prefs().getInt("TapestryEventSequenceId", -1));
+    }
+
+    @Test
+    public void discoveryEventIsPushedAndDeleted() {
+        configured();
+        prefs().edit().putInt("DiscoveryEventSequenceId", 0).commit();
+        ContentValues rated = new ContentValues();
+        rated.put("discovery_item_id", "book-1");
+        rated.put("event_type", 4);
+        rated.put("text1", "5");
+        resolver.insert(uri("discovery_event"), rated);
+
+        assertEquals(Arrays.asList("DiscoveryKeyedRatingEvent#1"), service.events("DiscoveryService", USER_ID));
+        assertEquals(0, SQLiteDatastore.getInstance(app).getDiscoveryEvents().size());
+        assertEquals(1, prefs().getInt("DiscoveryEventSequenceId", -1));
+    }
+
+    @Test
+    public void connectivityStartsThePushesAndFetchesOnceConfigured() {
+        SQLiteDatastore.getInstance(app).insertTapestryItem(created("node-1", "tapestry-1"));
+        Intent connected = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        app.sendBroadcast(connected);
+        assertEquals(0, service.configurationRequests() + service.authentications());
+
+        configured();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(connected);
+        assertEquals(0, service.authentications());
+
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(connected);
+        runStartedServices();
+        assertEquals(Arrays.asList("TapestryCreatedEvent#1"), service.events("TapestryService", USER_ID));
+        assertEquals(2, rows("discovery").size());
+        assertEquals(true, prefs().getLong("LAST_PARTNER", 0) > 0);
+    }
+}
