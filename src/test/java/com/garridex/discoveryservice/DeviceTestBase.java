@@ -50,7 +50,6 @@ public abstract class DeviceTestBase {
         ReflectionHelpers.setStaticField(KoboImageCacheProvider.class, "lru", null);
         ReflectionHelpers.setStaticField(Partner.class, "websiteIconDefaultUrl", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
     }
