@@ -28,12 +28,16 @@ public abstract class WebServiceTestBase extends DeviceTestBase {
 
     @Before
     public void startWebService() throws Exception {
-        service = new DiscoveryWebService(new File("stubs/catalog.xml"));
+        service = new DiscoveryWebService(catalog());
         base = service.start();
         System.setProperty(WebRequester.CONFIGURATION_URL_PROPERTY, service.configurationUrl());
         Account account = new Account("reader@example.org", ACCOUNT_TYPE);
         Shadows.shadowOf(AccountManager.get(app)).addAccount(account);
         AccountManager.get(app).setAuthToken(account, ACCOUNT_TYPE, USER_ID + "_key-1");
+    }
+
+    protected File catalog() {
+        return new File("stubs/catalog.xml");
     }
 
     @After
