@@ -3,7 +3,8 @@
  * for the device. It starts the stand-in web service, signs the reader in through a stand-in
  * account, registers the launcher's stand-in tapestries provider, then sends what the system,
  * launcher and reader app send, runs the service for each intent the receivers started, and prints
- * what the app's providers then hold. Run it with `mvn -q test -Dtest=Start`, optionally with
+ * what the app's providers then hold. Run it with
+ * `mvn -q test -Dtest=Start -Dmaven.test.redirectTestOutputToFile=false`, optionally with
  * -Dtapestry=<tapestry id> and -Dcatalog=<catalog file>.
  */
 package host;
