@@ -42,8 +42,13 @@ public class Utils {
         return Settings.System.getInt(resolver, DEMO_MODE_SETTING, 0) == 1;
     }
 
+    /**
+     * Logs only while debug logging is on for the tag "DiscoveryService"
+     * (adb shell setprop log.tag.DiscoveryService DEBUG); one short tag, since older platforms
+     * refuse to check tags over 23 characters.
+     */
     public static void logWhenDebug(String tag, String message) {
-        if (Log.isLoggable(tag, Log.DEBUG)) {
+        if (Log.isLoggable("DiscoveryService", Log.DEBUG)) {
             Log.d(tag, message);
         }
     }

@@ -291,8 +291,9 @@ public class SQLiteDatastore
         // Each parent's share is max(1, 30 / number of distinct parents), using integer division
         // over every discovery row, cold start ones included. With 4 parents each gets 7 rows (30
         // / 4 = 7, 28 in all). With 40 parents 30 / 40 is 0, so max raises it to 1, and the outer
-        // limit then keeps only the 30 lowest item_order rows. Rows with item_order of -1 or below
-        // never appear.
+        // limit then keeps only the 30 lowest item_order rows. With no parent at all (only cold start
+        // rows) the count is taken as 1, so the limit stays a number. Rows with item_order of -1 or
+        // below never appear.
         return db.rawQuery("select *,partners.partner,partners.partner_thumbnail_url,partners.partner_thumbnail_width,partners.partner_thumbnail_height"
                 + " from discovery left join partners on discovery.partner = partners.partner"
                 + " where id in (select d.id from discovery d where rowid in (select rowid from discovery"
