@@ -37,5 +37,9 @@ public class DailyAlarmTest extends WebServiceTestBase {
         assertEquals(base + "/images/16x16/web-1.ico", web.get("partner"));
         assertEquals("50", web.get("partner_thumbnail_width"));
         assertEquals(3, broadcasts("com.garridex.discovery.new_items_available"));
+        // the first task stored the configuration, and every request went out under one token
+        assertEquals(1, service.configurationRequests());
+        assertEquals(base, prefs().getString("SocialAuthorizationURL", null));
+        assertEquals(1, service.authentications());
     }
 }

@@ -15,6 +15,7 @@ import com.garridex.util.Utils;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -39,7 +40,14 @@ public class DemoTest extends DeviceTestBase {
         assertEquals(0, SQLiteDatastore.getInstance(app).getColdStartDiscoveryCursor().getCount());
 
         Settings.System.putInt(resolver, Utils.DEMO_MODE_SETTING, 1);
-        resolver.insert(uri("demo"), new ContentValues());
+        Locale locale = Locale.getDefault();
+        // no French demo set: the English one is used
+        Locale.setDefault(Locale.FRENCH);
+        try {
+            resolver.insert(uri("demo"), new ContentValues());
+        } finally {
+            Locale.setDefault(locale);
+        }
         shadowOf(Looper.getMainLooper()).idle();
 
         List<Map<String, String>> items = rows("discovery");
