@@ -16,7 +16,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.net.InetSocketAddress;
@@ -133,7 +132,7 @@ public class DiscoveryWebService {
                 serveImage(exchange, path);
                 return;
             }
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             Document request = parse(body);
             if (path.equals("/Configuration")) {
                 configurationRequests.incrementAndGet();
@@ -318,16 +317,6 @@ public class DiscoveryWebService {
         StringWriter out = new StringWriter();
         transformer.transform(new DOMSource(node), new StreamResult(out));
         return out.toString();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
     }
 
     private static void respond(HttpExchange exchange, int status, String xml) throws IOException {
