@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
+import com.garridex.cache.types.DiskLruCache;
+
 import org.junit.Test;
 
 public class ImageProviderTest extends WebServiceTestBase {
@@ -60,5 +62,9 @@ public class ImageProviderTest extends WebServiceTestBase {
         try (Cursor cursor = query(base + "/missing/a.png", "selectBitmap", "0", "90")) {
             assertEquals(0, cursor.getCount());
         }
+        try (Cursor cursor = query(base + "/missing/a.png", "selectURI", "60", "90")) {
+            assertEquals(0, cursor.getCount());
+        }
+        assertEquals(0, DiskLruCache.getDiskCacheDir(app, app.getPackageName()).list().length);
     }
 }

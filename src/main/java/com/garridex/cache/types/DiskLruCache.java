@@ -79,7 +79,7 @@ public class DiskLruCache {
 
     /**
      * Callers pass the raw key; it is hashed here, as in get and getURI. The index is updated only
-     * when the bitmap was written successfully.
+     * when the bitmap was written successfully; a failed write leaves no file behind.
      */
     public void put(final String key, final Bitmap data) {
 
@@ -93,6 +93,8 @@ public class DiskLruCache {
                 if (writeBitmapToFile(data, localPath)) {
                     put(cacheKey, localPath);
                     flushCache();
+                } else {
+                    new File(localPath).delete();
                 }
             } catch (final FileNotFoundException e) {
                 Log.e("DiskLruCache", "Error in put: " + e.getMessage());
