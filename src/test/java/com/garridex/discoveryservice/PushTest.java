@@ -57,18 +57,23 @@ public class PushTest extends WebServiceTestBase {
     }
 
     @Test
-    public void discoveryEventIsPushedAndDeleted() {
-        configured();
-        prefs().edit().putInt("DiscoveryEventSequenceId", 0).commit();
+    public void discoveryEventWaitsForTheConfigurationThenIsPushedAndDeleted() {
         ContentValues rated = new ContentValues();
         rated.put("discovery_item_id", "book-1");
         rated.put("event_type", 4);
         rated.put("text1", "5");
         resolver.insert(uri("discovery_event"), rated);
+        assertEquals(1, SQLiteDatastore.getInstance(app).getDiscoveryEvents().size());
+        assertEquals(0, service.configurationRequests() + service.authentications());
 
-        assertEquals(Arrays.asList("DiscoveryKeyedRatingEvent#1"), service.events("DiscoveryService", USER_ID));
+        configured();
+        prefs().edit().putInt("DiscoveryEventSequenceId", 0).commit();
+        resolver.insert(uri("discovery_event"), rated);
+
+        assertEquals(Arrays.asList("DiscoveryKeyedRatingEvent#1", "DiscoveryKeyedRatingEvent#2"),
+                service.events("DiscoveryService", USER_ID));
         assertEquals(0, SQLiteDatastore.getInstance(app).getDiscoveryEvents().size());
-        assertEquals(1, prefs().getInt("DiscoveryEventSequenceId", -1));
+        assertEquals(2, prefs().getInt("DiscoveryEventSequenceId", -1));
     }
 
     @Test

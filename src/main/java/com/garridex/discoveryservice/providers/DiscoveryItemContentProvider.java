@@ -263,9 +263,11 @@ public class DiscoveryItemContentProvider extends ContentProvider {
                 //If app in demo mode do not accept any insertions.
                 if (!Utils.isInDemoMode(getContext().getContentResolver())) {
                     contentProvider.insertDiscoveryEventItem(cv);
-                    // Unlike the tapestry routes, this push starts without checking
-                    // "ConfigurationSet".
-                    new DiscoveryPushRequestTask(getContext()).execute();
+                    // As on the tapestry routes, pushing starts only once "ConfigurationSet" is true.
+                    SharedPreferences pref = getContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
+                    if (pref.getBoolean("ConfigurationSet", false)) {
+                        new DiscoveryPushRequestTask(getContext()).execute();
+                    }
                 }
                 break;
             case PARTNERS_ITEMS:
