@@ -8,9 +8,12 @@ import android.net.Uri;
 public class Partner {
 
     /**
-     * Set from the settings response; the icon shown for web site items whose own icon is an .ico.
+     * The icon shown for web site items whose own icon is an .ico, until the settings response
+     * replaces it.
      */
-    private static String websiteIconDefaultUrl;
+    private static final String DEFAULT_WEBSITE_ICON_URL = "https://media-store.example/medias/icons/website.png";
+
+    private static String websiteIconDefaultUrl = DEFAULT_WEBSITE_ICON_URL;
 
     private String partner;
     private String partnerThumbnailUrl;

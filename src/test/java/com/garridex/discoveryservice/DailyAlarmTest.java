@@ -26,7 +26,7 @@ public class DailyAlarmTest extends WebServiceTestBase {
         app.startService(alarm);
         runStartedServices();
         assertEquals(180000L, prefs().getLong("DiscoveryRefreshInterval", 0));
-        assertEquals(2, rows("discovery").size());
+        assertEquals(3, rows("discovery").size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(180000));
 
         // the web site's .ico becomes its partner badge, and the item shows the default website icon

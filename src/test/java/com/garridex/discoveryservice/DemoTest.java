@@ -36,6 +36,9 @@ public class DemoTest extends DeviceTestBase {
     @Test
     public void demoInsertStoresTheDemoSetAsColdStartOnlyInDemoMode() throws Exception {
         placeDemoData();
+        // the album's picture is missing, so that item is not stored
+        Files.delete(new File(String.format(LiveContentRepository.IMAGE_CACHE_DEMO_PATH, "en"),
+                "kobo_91a795eb46d6c48cbfec8e0d593f4c3c").toPath());
         resolver.insert(uri("demo"), new ContentValues());
         assertEquals(0, SQLiteDatastore.getInstance(app).getColdStartDiscoveryCursor().getCount());
 
@@ -57,6 +60,11 @@ public class DemoTest extends DeviceTestBase {
         assertEquals("1", book.get("is_cold_start"));
         assertEquals("113", book.get("image_width"));
         assertEquals("75", book.get("partner_thumbnail_width"));
+        // the web site's .ico is its partner badge, and it shows the built-in default website icon
+        Map<String, String> site = items.get(1);
+        assertEquals("demo-site-1", site.get("id"));
+        assertEquals("170", site.get("image_width"));
+        assertEquals("50", site.get("partner_thumbnail_width"));
         assertEquals(1, broadcasts("com.garridex.discovery.new_items_available"));
     }
 }

@@ -48,7 +48,8 @@ public abstract class DeviceTestBase {
         ReflectionHelpers.setStaticField(LiveContentRepository.class, "instance", null);
         ReflectionHelpers.setStaticField(KoboImageCache.class, "instance", null);
         ReflectionHelpers.setStaticField(KoboImageCacheProvider.class, "lru", null);
-        ReflectionHelpers.setStaticField(Partner.class, "websiteIconDefaultUrl", null);
+        ReflectionHelpers.setStaticField(Partner.class, "websiteIconDefaultUrl",
+                ReflectionHelpers.getStaticField(Partner.class, "DEFAULT_WEBSITE_ICON_URL"));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();

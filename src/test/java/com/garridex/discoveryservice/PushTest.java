@@ -95,7 +95,7 @@ public class PushTest extends WebServiceTestBase {
         app.sendBroadcast(connected);
         runStartedServices();
         assertEquals(Arrays.asList("TapestryCreatedEvent#1"), service.events("TapestryService", USER_ID));
-        assertEquals(2, rows("discovery").size());
+        assertEquals(3, rows("discovery").size());
         assertEquals(true, prefs().getLong("LAST_PARTNER", 0) > 0);
     }
 }

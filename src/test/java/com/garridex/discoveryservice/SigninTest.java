@@ -49,7 +49,7 @@ public class SigninTest extends WebServiceTestBase {
         assertTrue(prefs().getLong("LAST_PARTNER", 0) > 0 && prefs().getLong("LAST_COLD_START", 0) > 0);
 
         List<Map<String, String>> coldStart = rows("discovery");
-        assertEquals(2, coldStart.size());
+        assertEquals(3, coldStart.size());
         assertEquals("cold-book-1", coldStart.get(0).get("id"));
         assertEquals("1", coldStart.get(0).get("is_cold_start"));
         assertEquals("170", coldStart.get(0).get("image_height"));

@@ -2,6 +2,7 @@ package com.garridex.discoveryservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -20,7 +21,10 @@ public class WebServiceRulesTest extends WebServiceTestBase {
         assertEquals(0, rows("discovery").size());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, broadcasts("com.garridex.discovery.new_items_available"));
+        // no settings yet: the .ico item's default icon is the built-in one, which can't be had
+        // here, so only that item is left out
         assertEquals(2, rows("discovery").size());
+        assertTrue(prefs().getLong("LAST_COLD_START", 0) > 0);
         assertEquals(1, service.authentications());
         assertEquals(1, service.configurationRequests());
     }

@@ -104,18 +104,18 @@ public class DiscoveryDemoTask extends BaseRequestTask {
                                 item.setImageHeight(bm.getHeight());
                                 item.setImageWidth(bm.getWidth());
                                 bm.recycle();
-                            }
 
-                            // Order is the position among items that reach this point, starting at
-                            // 0. Items with no thumbnail or a failed image fetch are neither
-                            // counted nor stored.
-                            item.setOrder(count++);
-                            resolver.insert(DISCOVERY_URI, SQLiteDatastore.toContentValue(item));
-                            // After the fifth stored item, a new-items intent goes out early.
-                            // onPostExecute sends another one when all items are done.
-                            if (count == 5) {
-                                Utils.logWhenDebug("DiscoveryDemoTask", "STILL PROCESSING COLD START RESPONSE. SENDING INTENT");
-                                IntentBuilder.sendIntent(context, "com.garridex.discovery.new_items_available",  null, null);                               
+                                // Order is the position among items that reach this point, starting
+                                // at 0. Items with no thumbnail or a failed image fetch are neither
+                                // counted nor stored.
+                                item.setOrder(count++);
+                                resolver.insert(DISCOVERY_URI, SQLiteDatastore.toContentValue(item));
+                                // After the fifth stored item, a new-items intent goes out early.
+                                // onPostExecute sends another one when all items are done.
+                                if (count == 5) {
+                                    Utils.logWhenDebug("DiscoveryDemoTask", "STILL PROCESSING COLD START RESPONSE. SENDING INTENT");
+                                    IntentBuilder.sendIntent(context, "com.garridex.discovery.new_items_available",  null, null);                               
+                                }
                             }
                             
 
