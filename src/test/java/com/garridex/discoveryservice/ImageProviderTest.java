@@ -9,8 +9,14 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import com.garridex.cache.types.DiskLruCache;
+import com.garridex.discoveryservice.cache.provider.KoboImageCacheProvider;
 
+import java.io.File;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ImageProviderTest extends WebServiceTestBase {
 
@@ -46,12 +52,22 @@ public class ImageProviderTest extends WebServiceTestBase {
         Bitmap cached = BitmapFactory.decodeFile(file);
         assertEquals(60, cached.getWidth());
         assertEquals(90, cached.getHeight());
+        String unclamped;
+        try (Cursor cursor = query(url, "selectURI", "240", "360")) {
+            cursor.moveToFirst();
+            unclamped = Uri.parse(cursor.getString(0)).getPath();
+        }
+        assertEquals(120, BitmapFactory.decodeFile(unclamped).getWidth());
         int downloads = service.downloads(url);
 
         assertEquals(90, bitmap(url, "0", "90").getHeight());
         try (Cursor cursor = query(url, "selectURI", "60", "90")) {
             cursor.moveToFirst();
             assertEquals(file, Uri.parse(cursor.getString(0)).getPath());
+        }
+        try (Cursor cursor = query(url, "selectURI", "240", "360")) {
+            cursor.moveToFirst();
+            assertEquals(unclamped, Uri.parse(cursor.getString(0)).getPath());
         }
         assertEquals(downloads, service.downloads(url));
     }
@@ -66,5 +82,20 @@ public class ImageProviderTest extends WebServiceTestBase {
             assertEquals(0, cursor.getCount());
         }
         assertEquals(0, DiskLruCache.getDiskCacheDir(app, app.getPackageName()).list().length);
+        HttpClient client = ReflectionHelpers.getField(KoboImageCacheProvider.getImageCache(app), "hc");
+        assertEquals(0, ((PoolingClientConnectionManager) client.getConnectionManager()).getTotalStats().getLeased());
+    }
+
+    @Test
+    public void withNoUsableCacheFolderImagesStillComeUncached() throws Exception {
+        File folder = DiskLruCache.getDiskCacheDir(app, app.getPackageName());
+        folder.getParentFile().mkdirs();
+        folder.createNewFile();
+        String url = base + "/images/120x180/book-1.png";
+        assertEquals(120, bitmap(url).getWidth());
+        assertEquals(90, bitmap(url, "0", "90").getHeight());
+        try (Cursor cursor = query(url, "selectURI", "60", "90")) {
+            assertEquals(0, cursor.getCount());
+        }
     }
 }

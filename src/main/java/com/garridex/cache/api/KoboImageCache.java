@@ -39,7 +39,12 @@ public class KoboImageCache {
     }
     
     private KoboImageCache(Context cx,int localMemoryCacheSize) {
-        initLocalDiskCache(cx);
+        try {
+            initLocalDiskCache(cx);
+        } catch (IOException e) {
+            // getImage and getImageScaledToHeight try again on their next call.
+            e.printStackTrace();
+        }
         if ( localMemoryCacheSize == 0 ) {
          // Get memory class of this device, exceeding this amount will throw an
             // OutOfMemory exception.
@@ -64,12 +69,8 @@ public class KoboImageCache {
             
     }
     
-    private void initLocalDiskCache(Context cx) {
-        try {
-            diskBasedLRUCache = new ImageCacheLRU(cx);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+    private void initLocalDiskCache(Context cx) throws IOException {
+        diskBasedLRUCache = new ImageCacheLRU(cx);
     }
 
 	public Bitmap getImage(Context cx,Uri uri, int width, int height)
@@ -79,6 +80,9 @@ public class KoboImageCache {
 		// ImageCacheLRU.getImage uses the same form for the disk layer.
 		Bitmap bmp = inMemoryLRUCache.get(Utils.getHashedKey(uri.toString())+width+height);
 		if (bmp == null) {
+			if (diskBasedLRUCache == null) {
+				initLocalDiskCache(cx);
+			}
 			bmp = diskBasedLRUCache.getImage(uri, width, height);
 			// Only non-null results are cached in memory, so a miss is tried again on every call.
 			if (bmp != null) {
@@ -98,6 +102,9 @@ public class KoboImageCache {
 		// stores on disk.
 		Bitmap bmp = inMemoryLRUCache.get(Utils.getHashedKey(uri.toString())+height);
 		if (bmp == null) {
+			if (diskBasedLRUCache == null) {
+				initLocalDiskCache(cx);
+			}
 			bmp = diskBasedLRUCache.getImageScaledToHeight(uri, height);
 			if (bmp != null) {
 				inMemoryLRUCache.put(Utils.getHashedKey(uri.toString())+height, bmp);

@@ -57,6 +57,10 @@ public class DiskLruCache {
     private DiskLruCache(final File cacheDir, long maxByteSize) {
         mCacheDir = cacheDir;
         maxCacheByteSize = maxByteSize;
+        // Files left by an earlier process count toward the limits, eldest in the index.
+        for (final File file : cacheDir.listFiles(cacheFileFilter)) {
+            put(file.getName().substring("kobo_".length()), file.getAbsolutePath());
+        }
     }
 
     /**
@@ -90,7 +94,10 @@ public class DiskLruCache {
                 cacheKey = Utils.getHashedKey(key);
 
                 localPath = createFilePath(mCacheDir, cacheKey);
+                // A key stored again overwrites its file, so its old length leaves the byte count.
+                final long oldLength = mLinkedHashMap.containsKey(cacheKey) ? new File(localPath).length() : 0;
                 if (writeBitmapToFile(data, localPath)) {
+                    cacheByteSize -= oldLength;
                     put(cacheKey, localPath);
                     flushCache();
                 } else {
@@ -155,8 +162,8 @@ public class DiskLruCache {
     }
 
     /**
-     * On an index miss, a matching file already in the directory is added to the index. Files left
-     * by an earlier process are found this way without scanning the directory.
+     * On an index miss, a matching file already in the directory is added to the index. Files that
+     * another cache on the same directory wrote after this one opened are found this way.
      */
     public Bitmap get(final String key) {
         synchronized (mLinkedHashMap) {

@@ -29,6 +29,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Downloads images over HTTP, scales them, and stores them in a DiskLruCache. Keys are the hashed
@@ -45,7 +46,7 @@ public class ImageCacheLRU {
     public ImageCacheLRU(Context cx) throws IOException {
         this.cx = cx;
         // 128 MiB limit. openCache returns null when the directory is unusable or free space isn't
-        // above that limit.
+        // above that limit; images are then downloaded on every call and no file Uri is given.
         dlc = DiskLruCache.openCache(cx, DiskLruCache.getDiskCacheDir(cx, cx.getPackageName()), 1024*1024*128);
         hc = HTTPClientFactory.createHttpClient(60000, 60000);
         cm = (ConnectivityManager) cx.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -136,6 +137,7 @@ public class ImageCacheLRU {
         // outWidth and outHeight stay at -1 when the file isn't a decodable image.
         if ((inHeight < 1) || (inWidth < 1)) {
             Log.e("ImageCacheLRU", "Width or Height of image is 0");
+            tempFile.delete();
             return null;
         }
         
@@ -183,7 +185,8 @@ public class ImageCacheLRU {
         }
         
         // Stored under hashed URI plus height, the key getImageScaledToHeight looks up.
-        dlc.put(Utils.getHashedKey(uri.toString())+height, resizedBitmap);
+        if (dlc != null)
+            dlc.put(Utils.getHashedKey(uri.toString())+height, resizedBitmap);
             
         return resizedBitmap;
     }
@@ -209,13 +212,12 @@ public class ImageCacheLRU {
             if (heightToSet > height)
                 heightToSet = height;
             
-            // With a non-positive requested side, the unscaled download is stored under the
-            // requested size key.
+            // Stored under the requested size key, the one getImage looks up. With a non-positive
+            // requested side, the download is stored unscaled.
             if ( (widthToSet > 0) && (heightToSet > 0) ) {
                 origbmp = scaleLocalImage(origbmp, widthToSet, heightToSet);
-                dlc.put(Utils.getHashedKey(uri.toString())+widthToSet+heightToSet, origbmp);
             }
-            else
+            if (dlc != null)
                 dlc.put(Utils.getHashedKey(uri.toString())+width+height, origbmp);
         }
         
@@ -227,8 +229,8 @@ public class ImageCacheLRU {
         int widthToSet = width;
         int heightToSet = height;
         
-        // Clamping below runs only when the download succeeded. Otherwise the requested width and
-        // height form the key.
+        // Clamping below runs only when the download succeeded. The requested width and height
+        // form the key, the one getImageUri looks up.
         Bitmap origbmp = downloadImage(uri);
         
         if (null != origbmp)
@@ -241,16 +243,18 @@ public class ImageCacheLRU {
             
         }
         
-        String key = new StringBuilder().append(Utils.getHashedKey(uri.toString())).append(widthToSet).append(heightToSet).toString();
+        String key = new StringBuilder().append(Utils.getHashedKey(uri.toString())).append(width).append(height).toString();
         if ((widthToSet > 0) && (heightToSet > 0) && (null != origbmp))
         {
             Bitmap bm = scaleLocalImage(origbmp, widthToSet, heightToSet);
-            dlc.put(key, bm);
+            if (dlc != null)
+                dlc.put(key, bm);
             return getBitmapUriFromCache(key);
         }
         else
         {
-            dlc.put(key, origbmp);
+            if (dlc != null)
+                dlc.put(key, origbmp);
             return getBitmapUriFromCache(key);
         }
     }
@@ -271,6 +275,7 @@ public class ImageCacheLRU {
 
                 StatusLine hs = hr.getStatusLine();
                 if (hs.getStatusCode() != HttpStatus.SC_OK) {
+                    EntityUtils.consume(hr.getEntity());
                     throw new HttpResponseException(hs.getStatusCode(), hs.getReasonPhrase());
                 }
 
@@ -334,17 +339,18 @@ public class ImageCacheLRU {
 			} catch (Exception e) {
 				// Problem downloading the image
 				Log.e("Error With URI", "error", e);
+				urlConnection.disconnect();
 			} 
 		}
 		return stream;
     }
     
     public Bitmap getBitmapFromCache(String scaledKey) throws IOException {
-        return dlc.get(scaledKey);
+        return dlc != null ? dlc.get(scaledKey) : null;
     }
     
     private Uri getBitmapUriFromCache(String scaledKey) throws IOException {
-        return dlc.getURI(scaledKey);
+        return dlc != null ? dlc.getURI(scaledKey) : null;
     }
 
     /**
