@@ -28,6 +28,7 @@ import com.garridex.webrequest.responsereader.xml.GetSettingsResponseHandler;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.UUID;
 
 public class DiscoveryService extends Service {
@@ -162,7 +163,8 @@ public class DiscoveryService extends Service {
                     tapestryEvent.setId(currentID);
                     tapestryEvent.setParentId(readingTapestryID);
                     tapestryEvent.setPartner("None");
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS'Z'");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                     String formattedDate = sdf.format(new Date());
                     tapestryEvent.setCreatedDate(formattedDate);
                     tapestryEvent.setModifiedDate(formattedDate);

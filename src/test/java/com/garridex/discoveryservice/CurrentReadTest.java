@@ -1,6 +1,7 @@
 package com.garridex.discoveryservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Intent;
@@ -8,7 +9,9 @@ import android.content.Intent;
 import com.garridex.content.TapestryEvent;
 import com.garridex.discoveryservice.providers.SQLiteDatastore;
 
+import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.TimeZone;
 
 import launcher.TapestriesProvider;
 
@@ -27,7 +30,7 @@ public class CurrentReadTest extends DeviceTestBase {
     }
 
     @Test
-    public void currentReadChangeClosesThePreviousEventAndOpensANewOne() {
+    public void currentReadChangeClosesThePreviousEventAndOpensANewOne() throws Exception {
         Robolectric.setupContentProvider(TapestriesProvider.class, TapestriesProvider.AUTHORITY);
         ContentValues reading = new ContentValues();
         reading.put("guid", "reading-tapestry");
@@ -38,7 +41,13 @@ public class CurrentReadTest extends DeviceTestBase {
         String firstId = app.getSharedPreferences("preferences", 0).getString("CURRENT READ", "");
         assertEquals("file:///thumbs/vol-1.png", rows("related_item/" + firstId).get(0).get("thumbnail"));
 
-        changeCurrentRead("vol-2", "vol-1", "file:///thumbs/vol-2.png");
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        try {
+            changeCurrentRead("vol-2", "vol-1", "file:///thumbs/vol-2.png");
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         String secondId = app.getSharedPreferences("preferences", 0).getString("CURRENT READ", "");
         assertEquals(0, rows("related_item/" + firstId).size());
         assertEquals("file:///thumbs/vol-2.png", rows("related_item/" + secondId).get(0).get("thumbnail"));
@@ -52,5 +61,8 @@ public class CurrentReadTest extends DeviceTestBase {
         assertEquals(4, opened.getTapestryType());
         assertEquals("reading-tapestry", opened.getParentId());
         assertEquals("vol-2", opened.getVolumeId());
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertTrue(Math.abs(utc.parse(opened.getCreatedDate()).getTime() - System.currentTimeMillis()) < 60000);
     }
 }

@@ -21,11 +21,14 @@ public class DatabaseUpgradeTest extends DeviceTestBase {
         old.execSQL("create table partners (partner text primary key, partner_thumbnail_url text,"
                 + " partner_thumbnail_height integer, partner_thumbnail_width integer)");
         old.execSQL("insert into discovery (id, tapestry_parent_id, url, originated_tapestry_ids, is_cold_start)"
+                + " values ('book-0', 'tapestry-1', 'https://store.example/book-0', 'node-3,node-3', 0)");
+        old.execSQL("insert into discovery (id, tapestry_parent_id, url, originated_tapestry_ids, is_cold_start)"
                 + " values ('book-1', 'tapestry-1', 'https://store.example/book-1', 'node-7,node-9', 0)");
         old.setVersion(16);
         old.close();
 
         assertEquals("0", rows("discovery/tapestry-1").get(0).get("item_order"));
+        assertEquals(1, rows("originated_tapestry_id/book-0").size());
         assertEquals(2, rows("originated_tapestry_id/book-1").size());
         resolver.delete(uri("discovery_item/book-1"), null, null);
         assertEquals(0, rows("originated_tapestry_id/book-1").size());

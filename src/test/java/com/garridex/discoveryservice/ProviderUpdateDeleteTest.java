@@ -57,7 +57,7 @@ public class ProviderUpdateDeleteTest extends DeviceTestBase {
         insertItem("book-2", "tapestry-1", 2, false);
         insertItem("book-3", "tapestry-1", 3, false);
         insertItem("book-4", "tapestry-1", 4, false);
-        resolver.delete(uri("discovery_item/book-1"), null, null);
+        assertEquals(1, resolver.delete(uri("discovery_item/book-1"), null, null));
         resolver.delete(uri("discovery_item_volume_id/vol-book-2"), null, null);
         resolver.delete(uri("discovery_item_url"), "https://store.example/book-3", null);
         resolver.delete(uri("discovery_item/missing"), null, null);

@@ -187,7 +187,7 @@ public class DiscoveryItemContentProvider extends ContentProvider {
         if (dataDeleted > 0) {
             IntentBuilder.sendIntent(getContext(), "com.garridex.discovery.new_items_available", null, null);
         }
-        return 0;
+        return dataDeleted;
     }
 
     @Override

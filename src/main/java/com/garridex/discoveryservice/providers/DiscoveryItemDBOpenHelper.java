@@ -3,6 +3,7 @@ package com.garridex.discoveryservice.providers;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
+import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
@@ -156,11 +157,15 @@ public class DiscoveryItemDBOpenHelper extends SQLiteOpenHelper {
                 String originatedIds = cursor.getString(cursor.getColumnIndex("originated_tapestry_ids"));
                 if (!TextUtils.isEmpty(originatedIds)) {
                     // The split does not trim, so "t1, t2" stores " t2" with a leading space. A
-                    // repeated id in one list violates the key and aborts the remaining backfill.
+                    // repeated id in one list violates the key and is stored once.
                     String[] ids = originatedIds.split(",");
                     for (int i = 0; i < ids.length; i++) {
                         //For each originated tapestry item fill the new discovery_originated_tapestry_ids
-                        db.execSQL("INSERT INTO discovery_originated_tapestry_ids VALUES (?,?)", new Object[]{id, ids[i]});
+                        try {
+                            db.execSQL("INSERT INTO discovery_originated_tapestry_ids VALUES (?,?)", new Object[]{id, ids[i]});
+                        } catch (SQLiteConstraintException ex) {
+                            // The pair is already stored; the backfill goes on.
+                        }
                     }
                 }
             }

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
 import com.garridex.content.DiscoveryAlbumItem;
@@ -186,10 +187,11 @@ public class SQLiteDatastore
     public int markColdStartDiscoveryAsOld()
     {
         // Mark as old everything that is not among the 100 newest cold start items
-        Cursor curs = db.rawQuery("UPDATE discovery SET is_old = 1 where id"
+        try (SQLiteStatement statement = db.compileStatement("UPDATE discovery SET is_old = 1 where id"
             + " not in ( select id from discovery "
-            + " where is_cold_start = 1 order by created_date desc limit 100 )", null);
-        return curs.getCount();
+            + " where is_cold_start = 1 order by created_date desc limit 100 )")) {
+            return statement.executeUpdateDelete();
+        }
 
     }
 
@@ -199,9 +201,11 @@ public class SQLiteDatastore
      */
     public int resetDiscoveryOrder(final String parentId, final String offset)
     {
-        Cursor curs = db.rawQuery("UPDATE discovery SET item_order=item_order + " + offset
-            + " WHERE tapestry_parent_id =? AND is_cold_start=0", new String[] { String.valueOf(parentId) });
-        return curs.getCount();
+        try (SQLiteStatement statement = db.compileStatement("UPDATE discovery SET item_order=item_order + " + offset
+            + " WHERE tapestry_parent_id =? AND is_cold_start=0")) {
+            statement.bindAllArgsAsStrings(new String[] { String.valueOf(parentId) });
+            return statement.executeUpdateDelete();
+        }
     }
 
     /**
@@ -209,9 +213,10 @@ public class SQLiteDatastore
      */
     public int resetColdStartOrder(final String offset)
     {
-        Cursor curs = db.rawQuery("UPDATE discovery SET item_order=item_order + " + offset
-            + " WHERE is_cold_start=1", null); 
-        return curs.getCount();
+        try (SQLiteStatement statement = db.compileStatement("UPDATE discovery SET item_order=item_order + " + offset
+            + " WHERE is_cold_start=1")) {
+            return statement.executeUpdateDelete();
+        }
 
     }
 

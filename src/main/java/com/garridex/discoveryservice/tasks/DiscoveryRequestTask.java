@@ -70,6 +70,7 @@ public class DiscoveryRequestTask extends BaseRequestTask {
                     LiveContentRepository contentRepo = LiveContentRepository.getInstance(context);
                     // Each tapestry gets up to three begin requests, and a null or empty
                     // enumeration id counts as a failed attempt.
+                    boolean enumerated = false;
                     for (String tapestryId : tapestryIDArray) {
                         String enumerationId = null;
                         for (int i = 0; i < 3; ++i) {
@@ -80,6 +81,7 @@ public class DiscoveryRequestTask extends BaseRequestTask {
                             }
                         }
                         if (!TextUtils.isEmpty(enumerationId)) {
+                            enumerated = true;
                             List<DiscoveryItem> items = contentRepo
                                     .performGetNextDiscoveryRequest(user, enumerationId);
                             // The enumeration is ended right after one fetch, so at most one batch
@@ -155,9 +157,9 @@ public class DiscoveryRequestTask extends BaseRequestTask {
                                     "DiscoveryRequestTask Failed.  Couldn't retrieve an enumerationId");
                         }
                     }
-                    // Set to true once a user exists, even if some tapestry got no enumeration id
-                    // or some items were dropped.
-                    success = true;
+                    // True once any tapestry got an enumeration id, even if another got none or
+                    // some items were dropped.
+                    success = enumerated;
                 } else {
                     Log.e("DiscoveryRequestTask", "user is null");
                 }
