@@ -112,7 +112,7 @@ public class LiveContentRepository{
         return authenticationResponseHandler.getResult();
     }
 
-    public void clearAuthTokens() {
+    public synchronized void clearAuthTokens() {
         authToken = null;
         socialAuthToken = null;
     }

@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Builds the XML request bodies for the discovery, tapestry, settings, partner and authentication
@@ -22,13 +23,13 @@ public class RequestBuilder {
 	
 	private static RequestBuilder instance;
 	/**
-	 * Used only for discovery event timestamps. 'Z' is a literal letter, so times are written in
-	 * the JVM's default time zone. "SS" prints milliseconds with at least two digits: 5 ms gives
-	 * "05" and 123 ms gives "123".
+	 * Used only for discovery event timestamps. 'Z' is a literal letter, so the constructor sets
+	 * the zone to UTC. "SSS" prints milliseconds with three digits: 5 ms gives "005".
 	 */
-	private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS'Z'");
+	private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 	
 	private RequestBuilder() {
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
 	
 	/**
@@ -737,7 +738,8 @@ public class RequestBuilder {
 	private String getDateForRequest() {
 		// Same pattern as dateFormat; keep the two identical so all timestamps share one format. A
 		// new formatter is made on each call.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS'Z'");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		
 		return sdf.format(new Date());
 	}

@@ -2,6 +2,7 @@ package com.garridex.discoveryservice;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -9,13 +10,18 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.garridex.content.DiscoveryEvent;
 import com.garridex.content.TapestryEvent;
 import com.garridex.discoveryservice.providers.SQLiteDatastore;
+import com.garridex.requests.RequestBuilder;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PushTest extends WebServiceTestBase {
 
@@ -74,6 +80,23 @@ public class PushTest extends WebServiceTestBase {
                 service.events("DiscoveryService", USER_ID));
         assertEquals(0, SQLiteDatastore.getInstance(app).getDiscoveryEvents().size());
         assertEquals(2, prefs().getInt("DiscoveryEventSequenceId", -1));
+    }
+
+    @Test
+    public void discoveryEventTimesAreSentInUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        try {
+            ReflectionHelpers.setStaticField(RequestBuilder.class, "instance", null);
+            DiscoveryEvent launched = new DiscoveryEvent();
+            launched.setEventType(3);
+            launched.setTimestamp(1765000000123L);
+            String body = RequestBuilder.getInstance().buildDiscoveryEvents(Collections.singletonList(launched), 0);
+            assertTrue(body, body.contains("<Timestamp>2025-12-06T05:46:40.123Z</Timestamp>"));
+        } finally {
+            TimeZone.setDefault(zone);
+            ReflectionHelpers.setStaticField(RequestBuilder.class, "instance", null);
+        }
     }
 
     @Test

@@ -48,9 +48,10 @@ public class ResponseHandlersTest {
                 + "<DiscoveryItem i:type=\"DiscoverySongItem\"><Id>s1</Id><Rank>x</Rank><AlbumName>Rooms</AlbumName></DiscoveryItem>"
                 + "<DiscoveryItem i:type=\"SomethingNew\"><Id>w1</Id><Source>blog</Source></DiscoveryItem>"
                 + "<DiscoveryItem i:type=\"DiscoveryBookItem\"><Title>No id</Title></DiscoveryItem>"
+                + "<DiscoveryItem><Id>w2</Id></DiscoveryItem>"
                 + "</Items></DiscoveryGetNextEnumerationServiceResponse>");
         List<DiscoveryItem> items = handler.getResult();
-        assertEquals(3, items.size());
+        assertEquals(4, items.size());
         DiscoveryBookItem book = (DiscoveryBookItem) items.get(0);
         assertEquals(3, book.getDiscoveryType());
         assertEquals(3, book.getOrder());
@@ -61,6 +62,7 @@ public class ResponseHandlersTest {
         assertEquals("Rooms", song.getAlbumName());
         assertNull(song.getOriginatedTapestryIdsAsString());
         assertEquals("blog", ((DiscoveryWebSiteItem) items.get(2)).getSource());
+        assertEquals("w2", ((DiscoveryWebSiteItem) items.get(3)).getId());
 
         assertEquals(0, read(new DiscoveryResponseHandler(true),
                 "<DiscoveryGetNextEnumerationServiceResponse><Items><DiscoveryItem i:type=\"DiscoveryBookItem\""

@@ -129,38 +129,38 @@ public class DiscoveryResponseHandler extends BaseResponseHandler implements IRe
 		if (DISCOVERY_ITEM_TAG.equals(localName)) {	
 		
 			// The i:type attribute picks the subclass. Any value not listed here, including an
-			// unknown one, becomes a website item.
-			if(atts.getValue("i:type").equals("DiscoveryAlbumItem"))
+			// unknown or missing one, becomes a website item.
+			if("DiscoveryAlbumItem".equals(atts.getValue("i:type")))
 			{
 				curAlbumItem = new DiscoveryAlbumItem();
 				curItem = curAlbumItem;
 			}
-			else if(atts.getValue("i:type").equals("DiscoveryImageItem"))
+			else if("DiscoveryImageItem".equals(atts.getValue("i:type")))
 			{
 				curImageItem = new DiscoveryImageItem();
 				curItem = curImageItem;
 			}
-			else if(atts.getValue("i:type").equals("DiscoveryBookItem"))
+			else if("DiscoveryBookItem".equals(atts.getValue("i:type")))
 			{
 				curBookItem = new DiscoveryBookItem();
 				curItem = curBookItem;
 			}
-			else if(atts.getValue("i:type").equals("DiscoveryItemLocation"))
+			else if("DiscoveryItemLocation".equals(atts.getValue("i:type")))
 			{
 				curLocationItem = new DiscoveryLocationItem();
 				curItem = curLocationItem;
 			}
-			else if(atts.getValue("i:type").equals("DiscoveryVideoItem"))
+			else if("DiscoveryVideoItem".equals(atts.getValue("i:type")))
 			{
 				curVideoItem = new DiscoveryVideoItem();
 				curItem = curVideoItem;
 			}
-			else if(atts.getValue("i:type").equals("DiscoverySongItem"))
+			else if("DiscoverySongItem".equals(atts.getValue("i:type")))
 			{
 				curSongItem = new DiscoverySongItem();
 				curItem = curSongItem;
 			}
-			else if(atts.getValue("i:type").equals("DiscoveryTweetItem"))
+			else if("DiscoveryTweetItem".equals(atts.getValue("i:type")))
 			{
 				curTweetItem = new DiscoveryTweetItem();
 				curItem = curTweetItem;
