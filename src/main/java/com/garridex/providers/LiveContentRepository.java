@@ -147,7 +147,7 @@ public class LiveContentRepository{
 
     public String performDiscoveryGetLastEventRequest(User kobouser) {
         String getLastEventDiscoveryURL = discoveryHost + "/DiscoveryService/GetLastEvent";
-        String req = RequestBuilder.getInstance().buildDiscoveryGetLastEventRequest(kobouser);;
+        String req = RequestBuilder.getInstance().buildDiscoveryGetLastEventRequest(kobouser);
         DiscoveryGetEventServiceResponseHandler handler = new DiscoveryGetEventServiceResponseHandler();
         processRequest(kobouser, req, handler, getLastEventDiscoveryURL);
         return handler.getResult();

@@ -149,7 +149,7 @@ public class ImageCacheLRU {
             // Integer division. For example, inHeight 1000 and height 300 give 3. The decoder
             // rounds inSampleSize down to a power of two, 2, giving a rough bitmap about 500 px
             // tall.
-            int scale = (int)inHeight/(int)height;
+            int scale = inHeight / height;
             options.inSampleSize = scale;
             roughBitmap = BitmapFactory.decodeStream(ins, null, options);
         } finally {
@@ -163,14 +163,14 @@ public class ImageCacheLRU {
         
         float[] values = new float[9];
         Matrix m = new Matrix();
-        RectF inRect = new RectF( 0.0f, 0.0f, (float)roughBitmap.getWidth(), (float)roughBitmap.getHeight() );
+        RectF inRect = new RectF( 0.0f, 0.0f, roughBitmap.getWidth(), roughBitmap.getHeight() );
         // Worked example: an 800×1000 source at height 300 gives newScale 3.33 and an outRect of
         // 240×300. For a 400×500 rough bitmap, the CENTER fit gives values[0] = 0.6, so the result
         // is 240×300.
-        float newScale = ((float)inHeight)/((float)height);
+        float newScale = (float) inHeight / height;
         if( newScale != 0.0f )
         {
-            RectF outRect = new RectF( 0.0f, 0.0f, ((float)inWidth)/newScale, (float)height );                  
+            RectF outRect = new RectF( 0.0f, 0.0f, inWidth / newScale, height );                  
             m.setRectToRect(inRect, outRect, Matrix.ScaleToFit.CENTER);
             m.getValues(values);
         }

@@ -58,7 +58,7 @@ public class GetColdStartRequestTask extends BaseRequestTask {
         User user = AccountUtil.getKoboUser(context);
 
         if (user != null) {
-          long lastColdStart = prefs.getLong("LAST_COLD_START", (long) 0);
+          long lastColdStart = prefs.getLong("LAST_COLD_START", 0L);
           long currentTime = System.currentTimeMillis();
 
           // if theres has been enough time since lastColdStart
@@ -105,7 +105,7 @@ public class GetColdStartRequestTask extends BaseRequestTask {
                       PARTNER_URI,
                       SQLiteDatastore.toContentValue(newPartner));
 
-                  item.setPartner((image));
+                  item.setPartner(image);
                   image = Partner.getWebsiteIconDefaultUrl();
                   item.setThumbnailUrl(image);
                 }
@@ -168,7 +168,7 @@ public class GetColdStartRequestTask extends BaseRequestTask {
    */
   public void resetLastColdStartCounter() {
     SharedPreferences.Editor prefEditor = prefs.edit();
-    prefEditor.putLong("LAST_COLD_START", (long) 0);
+    prefEditor.putLong("LAST_COLD_START", 0L);
     prefEditor.apply();
   }
 }

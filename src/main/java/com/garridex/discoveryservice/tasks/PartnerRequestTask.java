@@ -48,7 +48,7 @@ public class PartnerRequestTask extends BaseRequestTask {
 
 				if(user != null) {
 
-					long lastPartner = prefs.getLong("LAST_PARTNER", (long) 0);
+					long lastPartner = prefs.getLong("LAST_PARTNER", 0L);
 					long currentTime = System.currentTimeMillis();
 
 					// if theres has been enough time since last Partner
