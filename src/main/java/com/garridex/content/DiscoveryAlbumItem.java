@@ -18,9 +18,7 @@ public class DiscoveryAlbumItem extends DiscoveryItem {
 
     @Override
     public String toString() {
-        String ret = super.toString();
-        ret += " " + "ARTIST:" + artist + " RELEASED_YEAR:" + releasedYear;
-        return ret;
+        return super.toString() + " ARTIST:" + artist + " RELEASED_YEAR:" + releasedYear;
     }
 
     public String getArtist() {

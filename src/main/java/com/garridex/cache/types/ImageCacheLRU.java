@@ -243,7 +243,7 @@ public class ImageCacheLRU {
             
         }
         
-        String key = new StringBuilder().append(Utils.getHashedKey(uri.toString())).append(width).append(height).toString();
+        String key = Utils.getHashedKey(uri.toString()) + width + height;
         if ((widthToSet > 0) && (heightToSet > 0) && (null != origbmp))
         {
             Bitmap bm = scaleLocalImage(origbmp, widthToSet, heightToSet);

@@ -107,8 +107,7 @@ public class SQLiteDatastore
 
     public long insertTapestryEventItem(final TapestryEvent item)
     {
-        final ContentValues newTapestryEvent = toContentValue(item);
-        return insertTapestryItem(newTapestryEvent);
+        return insertTapestryItem(toContentValue(item));
     }
 
     public long insertTapestryItem(final ContentValues newTapestryEvent)
@@ -159,9 +158,8 @@ public class SQLiteDatastore
      */
     public int updateDiscoveryItem(final String id, final ContentValues cv)
     {
-        int result = db.update("discovery",
+        return db.update("discovery",
                 cv, "id=?", new String[] { String.valueOf(id) });
-        return result;
     }
 
     /**
@@ -543,14 +541,12 @@ public class SQLiteDatastore
 
     private static ContentValues toContentValue(final DiscoveryImageItem discoveryImageItem)
     {
-        final ContentValues newDiscoveryItem = discoveryItemToContentValue(discoveryImageItem);
-        return newDiscoveryItem;
+        return discoveryItemToContentValue(discoveryImageItem);
     }
 
     private static ContentValues toContentValue(final DiscoveryLocationItem discoveryLocationItem)
     {
-        final ContentValues newDiscoveryItem = discoveryItemToContentValue(discoveryLocationItem);
-        return newDiscoveryItem;
+        return discoveryItemToContentValue(discoveryLocationItem);
     }
 
     private static ContentValues toContentValue(final DiscoveryTweetItem discoveryTweetItem)

@@ -90,11 +90,9 @@ public class DiscoveryPushRequestTask extends BaseRequestTask {
        * unparsable reply leaves -1, and that value is used for the push.
        */
       private int getDiscoveryEventSequenceId(User user) {
-        int eventSeqId = -1;
-        int defaultEventSeqId = -1;
         SharedPreferences preferences = this.context.getSharedPreferences("preferences",
             Context.MODE_MULTI_PROCESS);
-        eventSeqId = preferences.getInt("DiscoveryEventSequenceId", defaultEventSeqId);
+        int eventSeqId = preferences.getInt("DiscoveryEventSequenceId", -1);
         if (eventSeqId == -1) {
           String s = this.contentRepo.performDiscoveryGetLastEventRequest(user);
           if (TextUtils.isEmpty(s)) {
