@@ -79,7 +79,7 @@ public class LiveContentRepository{
      */
     public static synchronized LiveContentRepository getInstance(Context context){
         if(instance == null) {
-            final SharedPreferences prefs = context.getSharedPreferences("preferences", 0);
+            final SharedPreferences prefs = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
             final boolean isConfigured = prefs.getBoolean("ConfigurationSet", false);
             if(!isConfigured)
                 throw new IllegalStateException("LiveContentRepository has no Configuration");

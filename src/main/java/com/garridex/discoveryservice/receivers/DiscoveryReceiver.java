@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import com.garridex.discoveryservice.DiscoveryService;
 
@@ -52,7 +53,7 @@ public class DiscoveryReceiver extends BroadcastReceiver {
             
             if (timeStamp == 0L) {
                //If timeStamp is 0, this is the first time the user is entering a tapestry. So we set the expiry to a day from now.
-               editor.putLong(tapestryId, System.currentTimeMillis() + 86400000L);
+               editor.putLong(tapestryId, System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS);
             } else if (timeStamp < System.currentTimeMillis()) {
                 // The expiry has passed, so ask the service to refresh this tapestry now and skip
                 // its delay. The expiry is not moved here; DiscoveryRequestTask moves it a day

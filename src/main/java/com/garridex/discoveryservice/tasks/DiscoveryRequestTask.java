@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.garridex.account.AccountUtil;
@@ -197,7 +198,7 @@ public class DiscoveryRequestTask extends BaseRequestTask {
             // this same key on TAPESTRY_ENTER.
             if (updateRefreshInterval && tapestryID != null) {
                 SharedPreferences.Editor prefEditor = preferences.edit();
-                long newExpireTime = System.currentTimeMillis() + 86400000L;
+                long newExpireTime = System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS;
                 prefEditor.putLong(tapestryID, newExpireTime);
                 prefEditor.apply();
             } 

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.garridex.account.AccountUtil;
@@ -62,7 +63,7 @@ public class GetColdStartRequestTask extends BaseRequestTask {
           long currentTime = System.currentTimeMillis();
 
           // if theres has been enough time since lastColdStart
-          if (((currentTime - lastColdStart) >= 86400000L)) {
+          if (currentTime - lastColdStart >= DateUtils.DAY_IN_MILLIS) {
             LiveContentRepository contentRepo = LiveContentRepository.getInstance(context);
 
             // perform request

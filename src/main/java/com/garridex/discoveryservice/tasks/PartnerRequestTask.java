@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.garridex.account.AccountUtil;
@@ -52,7 +53,7 @@ public class PartnerRequestTask extends BaseRequestTask {
 					long currentTime = System.currentTimeMillis();
 
 					// if theres has been enough time since last Partner
-					if(((currentTime - lastPartner) >= 86400000L)) {					
+					if(currentTime - lastPartner >= DateUtils.DAY_IN_MILLIS) {					
 						LiveContentRepository contentRepo = LiveContentRepository.getInstance(context);
 
 						// perform request
