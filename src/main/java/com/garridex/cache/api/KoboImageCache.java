@@ -31,9 +31,9 @@ public class KoboImageCache {
      * The context and size matter only on the first call. Later calls return the existing instance
      * and ignore both arguments.
      */
-    public static synchronized KoboImageCache getInstance(Context cx,int LocalMemoryCacheSize) {
+    public static synchronized KoboImageCache getInstance(Context cx,int localMemoryCacheSize) {
         if (instance == null) {
-            instance = new KoboImageCache(cx,LocalMemoryCacheSize);
+            instance = new KoboImageCache(cx,localMemoryCacheSize);
         }
         return instance;
     }

@@ -138,7 +138,7 @@ public class DiscoveryItemContentProvider extends ContentProvider {
     /**
      * Assigned once in onCreate from the datastore singleton.
      */
-    private SQLiteDatastore contentProvider;
+    private SQLiteDatastore datastore;
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
@@ -147,40 +147,40 @@ public class DiscoveryItemContentProvider extends ContentProvider {
         int dataDeleted = 0;
         switch (sUriMatcher.match(uri)) {
             case ALL_DISCOVERY_ITEMS:
-                contentProvider.deleteAllDiscoveryItems();
+                datastore.deleteAllDiscoveryItems();
                 break;
             case TAPESTRY_ITEMS:
                 //Empty selection deletes all, otherwise only older entries
                 if (TextUtils.isEmpty(selection)) {
-                    contentProvider.deleteAllTapestryEvents();
+                    datastore.deleteAllTapestryEvents();
                 } else {
-                    contentProvider.deleteOlderTapestryItems(selection);
+                    datastore.deleteOlderTapestryItems(selection);
                 }
                 break;
             case DISCOVERY_EVENT_ITEMS:
                 //Empty selection deletes all, otherwise only older entries
                 if (TextUtils.isEmpty(selection)) {
-                    contentProvider.deleteAllDiscoveryEvents();
+                    datastore.deleteAllDiscoveryEvents();
                 } else {
-                    contentProvider.deleteOlderDiscoveryEventItems(selection);
+                    datastore.deleteOlderDiscoveryEventItems(selection);
                 }
                 break;
             case DISCOVERY_ITEM:
-                dataDeleted = contentProvider.deleteDiscoveryItemById(uri.getLastPathSegment());
+                dataDeleted = datastore.deleteDiscoveryItemById(uri.getLastPathSegment());
                 break;
             case DISCOVERY_ITEM_VOLUME_ID:
-                dataDeleted = contentProvider.deleteDiscoveryItemByVolumeId(uri.getLastPathSegment());
+                dataDeleted = datastore.deleteDiscoveryItemByVolumeId(uri.getLastPathSegment());
                 break;
             case DISCOVERY_ITEM_BY_URL:
                 // A null or empty selection deletes nothing on this route.
                 if (!TextUtils.isEmpty(selection)) {
-                    dataDeleted = contentProvider.deleteDiscoveryItemByURL(selection);
+                    dataDeleted = datastore.deleteDiscoveryItemByURL(selection);
                 }
                 break;
             case ORIGINATED_TAPESTRY_ID:
                 // Only an empty selection deletes here; a non-empty selection does nothing.
                 if (TextUtils.isEmpty(selection)) {
-                    contentProvider.deleteAllOriginatedTapestryIds();
+                    datastore.deleteAllOriginatedTapestryIds();
                 }
                 break;
         }
@@ -200,24 +200,24 @@ public class DiscoveryItemContentProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues cv) {
         switch (sUriMatcher.match(uri)) {
             case ALL_DISCOVERY_ITEMS:
-                contentProvider.insertDiscoveryItem(cv);
+                datastore.insertDiscoveryItem(cv);
                 break;
             case TAPESTRY_ITEMS:
                 //If app in demo mode do not accept any insertions.
                 if (!Utils.isInDemoMode(getContext().getContentResolver())) {
                     int dataChanged = 0;
-                    contentProvider.insertTapestryItem(cv);
+                    datastore.insertTapestryItem(cv);
 
                     // Both values must be present; unboxing a missing Integer throws
                     // NullPointerException.
-                    int type = cv.getAsInteger("tapestry_type");
-                    int val = cv.getAsInteger("event_type");
+                    int tapestryType = cv.getAsInteger("tapestry_type");
+                    int eventType = cv.getAsInteger("event_type");
 
                     // Event types 2 and 3 clear state tied to this tapestry id. Event type 1
                     // removes the discovery item sharing the id. Other event types only store the
                     // row.
-                    if (val == 2 || val == 3) {
-                        if (type == 1) {
+                    if (eventType == 2 || eventType == 3) {
+                        if (tapestryType == 1) {
                             // Removes the preference entry keyed by this tapestry id from the
                             // shared "preferences" file.
                             SharedPreferences prefs = getContext().getSharedPreferences("preferences", Context.MODE_MULTI_PROCESS);
@@ -228,25 +228,25 @@ public class DiscoveryItemContentProvider extends ContentProvider {
                             String tapestryId = cv.getAsString("id");
                             if (!TextUtils.isEmpty(tapestryId)) {
                                 //Remove earlier discovery items inside db from same tapestry:
-                                Cursor cursor = contentProvider.queryDiscoveryItemsWithTapestryItemReference(tapestryId);
+                                Cursor cursor = datastore.queryDiscoveryItemsWithTapestryItemReference(tapestryId);
                                 // The delete trigger clears the link rows of each deleted item.
                                 // The call after the loop removes the remaining links to this
                                 // tapestry id.
                                 while (cursor.moveToNext()) {
                                     String id = cursor.getString(cursor.getColumnIndex("id"));
                                     if (!TextUtils.isEmpty(id)) {
-                                        contentProvider.deleteDiscoveryItemById(id);
+                                        datastore.deleteDiscoveryItemById(id);
                                     }
                                 }
-                                contentProvider.deleteDiscoveryOriginatedTapestryIdsByTapId(tapestryId);
+                                datastore.deleteDiscoveryOriginatedTapestryIdsByTapId(tapestryId);
                                 //Set data to changed
                                 dataChanged = cursor.getCount();
                                 cursor.close();
                             }
                         }
-                    } else if (val == 1) {
+                    } else if (eventType == 1) {
                         //Also delete the discovery item with the same id.
-                        dataChanged = contentProvider.deleteDiscoveryItemById(cv.getAsString("id"));
+                        dataChanged = datastore.deleteDiscoveryItemById(cv.getAsString("id"));
                     }
                     if (dataChanged > 0) {
                         IntentBuilder.sendIntent(getContext(), "com.garridex.discovery.new_items_available", null, null);
@@ -262,7 +262,7 @@ public class DiscoveryItemContentProvider extends ContentProvider {
             case DISCOVERY_EVENT_ITEMS:
                 //If app in demo mode do not accept any insertions.
                 if (!Utils.isInDemoMode(getContext().getContentResolver())) {
-                    contentProvider.insertDiscoveryEventItem(cv);
+                    datastore.insertDiscoveryEventItem(cv);
                     // As on the tapestry routes, pushing starts only once "ConfigurationSet" is true.
                     SharedPreferences pref = getContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
                     if (pref.getBoolean("ConfigurationSet", false)) {
@@ -271,12 +271,12 @@ public class DiscoveryItemContentProvider extends ContentProvider {
                 }
                 break;
             case PARTNERS_ITEMS:
-                contentProvider.insertPartnersItem(cv);
+                datastore.insertPartnersItem(cv);
                 break;
             case INITIAL_TAPESTRY_EVENT:
                 //If app in demo mode do not accept any insertions.
                 if (!Utils.isInDemoMode(getContext().getContentResolver())) {
-                    contentProvider.insertInitialTapestryEvent();
+                    datastore.insertInitialTapestryEvent();
                     //Try to push tapestry data right away.
                     SharedPreferences pref = getContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
                     if (pref.getBoolean("ConfigurationSet", false)) {
@@ -291,7 +291,7 @@ public class DiscoveryItemContentProvider extends ContentProvider {
                 }
                 break;
             case ORIGINATED_TAPESTRY_ID:
-                contentProvider.insertOriginatedTapestryIdItem(cv);
+                datastore.insertOriginatedTapestryIdItem(cv);
                 break;
         }
         // Returns the given URI unchanged, for every route including unmatched ones, rather than a
@@ -301,7 +301,7 @@ public class DiscoveryItemContentProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        contentProvider = SQLiteDatastore.getInstance(getContext());
+        datastore = SQLiteDatastore.getInstance(getContext());
         return true;
     }
 
@@ -311,7 +311,7 @@ public class DiscoveryItemContentProvider extends ContentProvider {
         switch (sUriMatcher.match(uri)) {
             case ALL_DISCOVERY_ITEMS:
                 Utils.logWhenDebug("DiscoveryItemContentProvider", "Return all discovery");
-                cursor = contentProvider.getAllDiscoveryCursor();
+                cursor = datastore.getAllDiscoveryCursor();
                 // An empty result is closed and replaced by cold start data.
                 if (cursor.getCount() <= 0) {
                     cursor.close();
@@ -320,17 +320,17 @@ public class DiscoveryItemContentProvider extends ContentProvider {
                 break;
             case PARTIAL_DISCOVERY_ITEMS:
                 Utils.logWhenDebug("DiscoveryItemContentProvider", "Return discovery for:" + uri.getLastPathSegment());
-                cursor = contentProvider.getTapestryDiscoveryCursor(uri.getLastPathSegment());
+                cursor = datastore.getTapestryDiscoveryCursor(uri.getLastPathSegment());
                 if (cursor.getCount() <= 0) {
                     cursor.close();
                     cursor = getColdStartCursor();
                 }
                 break;
             case DISCOVERY_ITEM:
-                cursor = contentProvider.getDiscoveryItem(uri.getLastPathSegment());
+                cursor = datastore.getDiscoveryItem(uri.getLastPathSegment());
                 break;
             case DISCOVERY_ITEM_VOLUME_ID:
-                cursor = contentProvider.getDiscoveryItemByVolumeID(uri.getLastPathSegment());
+                cursor = datastore.getDiscoveryItemByVolumeID(uri.getLastPathSegment());
                 break;
             case RELATED_ITEM:
                 SharedPreferences prefs = getContext().getSharedPreferences("preferences", Context.MODE_PRIVATE);
@@ -343,12 +343,12 @@ public class DiscoveryItemContentProvider extends ContentProvider {
                 }
                 break;
             case ORIGINATED_TAPESTRY_ID_PARTIAL:
-                cursor = contentProvider.getOriginatedTapestryIds(uri.getLastPathSegment());
+                cursor = datastore.getOriginatedTapestryIds(uri.getLastPathSegment());
                 break;
             // Also serves PARTIAL_DISCOVERY_TAPESTRY_ITEMS and unmatched URIs, treating the last
             // path segment as a tapestry id.
             default:
-                cursor = contentProvider.getTapestryDiscoveryCursor(uri.getLastPathSegment());
+                cursor = datastore.getTapestryDiscoveryCursor(uri.getLastPathSegment());
                 break;
         }
         return cursor;
@@ -360,7 +360,7 @@ public class DiscoveryItemContentProvider extends ContentProvider {
      */
     private Cursor getColdStartCursor() {
         Utils.logWhenDebug("DiscoveryItemContentProvider", "No results found, using COLD START");
-        Cursor cursor = contentProvider.getColdStartDiscoveryCursor();
+        Cursor cursor = datastore.getColdStartDiscoveryCursor();
         if (cursor.getCount() <= 0) {
             Utils.logWhenDebug("DiscoveryItemContentProvider", "No COLD START data found, fetching some...");
             GetColdStartRequestTask gcTask = new GetColdStartRequestTask(getContext());
@@ -376,12 +376,12 @@ public class DiscoveryItemContentProvider extends ContentProvider {
         int result = 0;
         switch (sUriMatcher.match(uri)) {
             case UPDATE_COLD_START:
-                result = contentProvider.markColdStartDiscoveryAsOld();
+                result = datastore.markColdStartDiscoveryAsOld();
                 break;
             case REORDER_COLD_START:
                 //When moving cold start discovery items in browse
                 if (selectionArgs != null && selectionArgs.length > 0) {
-                    result = contentProvider.resetColdStartOrder(selectionArgs[0]);
+                    result = datastore.resetColdStartOrder(selectionArgs[0]);
                     break;
                 }
                 //Without arguments fall through to the next cases
@@ -389,12 +389,12 @@ public class DiscoveryItemContentProvider extends ContentProvider {
                 //When moving discovery items in browse page, the first argument tells which shelf to use.
                 if (selectionArgs != null && selectionArgs.length > 0) {
                     // The shelf is passed as the second argument; selection goes first.
-                    result = contentProvider.resetDiscoveryOrder(selection, selectionArgs[0]);
+                    result = datastore.resetDiscoveryOrder(selection, selectionArgs[0]);
                     break;
                 }
                 //Without arguments fall through to a plain item update
             default:
-                result = contentProvider.updateDiscoveryItem(selection, cv);
+                result = datastore.updateDiscoveryItem(selection, cv);
                 break;
         }
         return result;
